@@ -1,5 +1,6 @@
 // Stand-in for the Lua engine's CoronaRuntimeTaskDispatcher: runs tasks with the runtime on the
-// main thread, later; a task sent after the runtime has exited is dropped.
+// main thread, later, and restores the Lua stack after each; a task sent after the runtime has
+// exited is dropped.
 package com.ansca.corona;
 
 import android.os.Handler;
@@ -26,7 +27,10 @@ public class CoronaRuntimeTaskDispatcher {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (runtime.running) task.executeUsing(runtime);
+                if (!runtime.running) return;
+                int top = runtime.getLuaState().getTop();
+                task.executeUsing(runtime);
+                runtime.getLuaState().setTop(top);
             }
         });
     }
