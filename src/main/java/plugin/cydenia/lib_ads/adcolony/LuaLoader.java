@@ -244,7 +244,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				AdColony.configure(activity, app_id, zone_ids);
 				L.pushBoolean(true);
 			}
-			L.pushBoolean(true);
 			return 1;
 		}
 	}
