@@ -901,7 +901,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                 L.pushBoolean(true);
             }
 
-            L.pushBoolean(true);
             return 1;
         }
     }
