@@ -78,6 +78,7 @@ public int invoke(LuaState L) {
             new load_video(),
             new show_video(),
             new is_video_loaded(),
+            new is_skippable_video_loaded(),
             new SetDebugMode(),
     };
     // Argument 1 of require() is the module name. register() builds a table under that name and

@@ -670,7 +670,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			} else {
 				L.pushBoolean(true);
 			}
-			L.pushBoolean(true);
 			return 1;
 		}
 	}

@@ -129,6 +129,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				new load_interstitial(),
 				new SetDebugMode(),
 				new SetCoppaMode(),
+				new SetRefreshInterval(),
 		};
 
 		// require passes the library name as the first argument.
