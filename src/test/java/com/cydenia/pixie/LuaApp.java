@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +71,26 @@ public abstract class LuaApp {
         L.setTop(0);
         idle();
         return results;
+    }
+
+    /** What a Lua chunk prints to standard output while it runs. */
+    protected String printed(String chunk) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            lua(chunk);
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    /** The messages noted in android.util.Log under that tag. */
+    protected static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
+        return messages;
     }
 
     /** The first result of a Lua chunk, or null. */

@@ -9,7 +9,6 @@ import com.sfbx.appconsentv3.ui.AppConsentSDK;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -58,6 +57,6 @@ public class SfbxTest extends LuaApp {
     @Test
     public void forcedModeReachesTheConfiguration() {
         lua("sfbx.set_forced_mode(true) sfbx.init('key')");
-        assertTrue(ShadowLog.getLogsForTag("AppConsent").get(0).msg.contains("forceApplyGDPR=true"));
+        assertTrue(logged("AppConsent").get(0).contains("forceApplyGDPR=true"));
     }
 }

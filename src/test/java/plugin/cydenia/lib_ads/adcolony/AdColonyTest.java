@@ -7,16 +7,11 @@ import com.adcolony.sdk.AdColony;
 import com.cydenia.pixie.LuaApp;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
 
 public class AdColonyTest extends LuaApp {
-
-    private boolean logged(String msg) {
-        return ShadowLog.getLogsForTag("AdColony").stream().anyMatch(log -> log.msg.equals(msg));
-    }
 
     @Test
     public void initConfiguresZonesAndTestMode() {
@@ -25,7 +20,7 @@ public class AdColonyTest extends LuaApp {
         assertTrue(AdColony.getZone("z1").isValid() && AdColony.getZone("z2").isValid());
         assertEquals(List.of(), lua("return ads.init('app', 'notatable')"));
         lua("ads.set_test_mode(true)");
-        assertTrue(logged("app options: test mode true"));
+        assertTrue(logged("AdColony").contains("app options: test mode true"));
 
         controller.pause().stop().destroy();
         assertEquals(List.of(false), lua("return ads.init('app', {'z1'})"));

@@ -12,10 +12,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +22,6 @@ public class AdmobTest extends LuaApp {
     public void requireAdmob() {
         lua("ads = require 'plugin.cydenia.lib_ads.admob'");
         listen("AdmobEvent");
-    }
-
-    private List<String> logged() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdMob")) messages.add(item.msg);
-        return messages;
     }
 
     private List<View> banners() {
@@ -95,7 +86,7 @@ public class AdmobTest extends LuaApp {
         lua("ads.is_video_loaded(function(l) loaded = l end)");
         assertEquals(true, lua1("return loaded"));
         lua("ads.load_video('unit')");
-        assertEquals(1, logged().size());
+        assertEquals(1, logged("AdMob").size());
         lua("ads.show_video()");
         assertEquals(List.of("loaded", "loaded", "displayed", "show_video_started", "show_video_finished"),
                 received("status"));
@@ -107,19 +98,11 @@ public class AdmobTest extends LuaApp {
 
     @Test
     public void testDevicesAndTagsReachTheRequest() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            lua("ads.set_test_devices({'A', [5] = 'B', c = ''}) ads.list_test_devices()");
-        } finally {
-            System.setOut(out);
-        }
-        String list = printed.toString();
+        String list = printed("ads.set_test_devices({'A', [5] = 'B', c = ''}) ads.list_test_devices()");
         assertTrue(list, list.contains("[1] = A") && list.contains("[5] = B") && !list.contains("[c]"));
 
         lua("ads.load_interstitial('unit', false, true, true)");
-        String request = logged().get(0);
+        String request = logged("AdMob").get(0);
         assertTrue(request, request.contains("test device A") && request.contains("test device B")
                 && request.contains("child directed true") && request.contains("is_designed_for_families=true"));
     }
@@ -132,6 +115,6 @@ public class AdmobTest extends LuaApp {
         controller.pause().stop().destroy();
         assertEquals(List.of("load unit", "load unit", "pause rewarded video", "pause banner",
                 "resume rewarded video", "resume banner", "pause rewarded video", "pause banner",
-                "destroy rewarded video", "destroy banner"), logged());
+                "destroy rewarded video", "destroy banner"), logged("AdMob"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.cydenia.pixie.LuaApp;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -18,8 +17,7 @@ public class ChartboostTest extends LuaApp {
         assertEquals(List.of(false, false), lua("return cb.load(), cb.isLoaded()"));
         assertEquals(true, lua1("return cb.init('id', 'sig')"));
         lua("cb.SetSDKLogging(true)");
-        assertTrue(ShadowLog.getLogsForTag("Chartboost").stream()
-                .anyMatch(log -> log.msg.equals("logging level ALL")));
+        assertTrue(logged("Chartboost").contains("logging level ALL"));
     }
 
     @Test

@@ -12,10 +12,8 @@ import com.inmobi.ads.InMobiBanner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class InMobiTest extends LuaApp {
 
@@ -23,10 +21,6 @@ public class InMobiTest extends LuaApp {
     public void requirePlugin() {
         lua("ads = require 'plugin.cydenia.lib_ads.inmobi'");
         listen("InMobiEvent");
-    }
-
-    private static List<String> logs() {
-        return ShadowLog.getLogsForTag("InMobi").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     @Test
@@ -40,7 +34,7 @@ public class InMobiTest extends LuaApp {
         assertEquals(List.of("noads", "loaded"), received("status"));
 
         lua("ads.SetDebugMode(true)");
-        assertTrue(logs().contains("log level DEBUG"));
+        assertTrue(logged("InMobi").contains("log level DEBUG"));
     }
 
     @Test
@@ -68,10 +62,10 @@ public class InMobiTest extends LuaApp {
 
         controller.pause();
         idle();
-        assertTrue(logs().contains("banner 123 paused"));
+        assertTrue(logged("InMobi").contains("banner 123 paused"));
         controller.resume();
         idle();
-        assertTrue(logs().contains("banner 123 resumed"));
+        assertTrue(logged("InMobi").contains("banner 123 resumed"));
     }
 
     @Test

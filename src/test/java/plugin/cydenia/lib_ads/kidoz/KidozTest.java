@@ -13,10 +13,7 @@ import com.kidoz.sdk.api.PanelView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 public class KidozTest extends LuaApp {
@@ -27,25 +24,12 @@ public class KidozTest extends LuaApp {
         listen("KidozEvent");
     }
 
-    /** What the plug-in prints (in debug mode) while chunk runs. */
-    private String printed(String chunk) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            lua(chunk);
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString();
-    }
-
     @Test
     public void initReportsSuccessAndLoggingReachesSdk() {
         lua("ads.SetDebugMode(true)");
         assertTrue(printed("assert(ads.init('pub', 'token') == true)").contains("init success"));
         lua("ads.setLoggingEnabled(true)");
-        assertEquals("logging enabled", ShadowLog.getLogsForTag("Kidoz").get(0).msg);
+        assertEquals("logging enabled", logged("Kidoz").get(0));
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.cydenia.pixie.LuaApp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -22,7 +21,7 @@ public class MobvistaTest extends LuaApp {
     public void initGivesTheSdkAppIdKeyAndPackage() {
         assertEquals(true, lua1("return ads.init('app', 'key')"));
         assertEquals("init {appId=app, appKey=key, applicationID=com.cydenia.pixie}",
-                ShadowLog.getLogsForTag("Mobvista").get(0).msg);
+                logged("Mobvista").get(0));
     }
 
     @Test

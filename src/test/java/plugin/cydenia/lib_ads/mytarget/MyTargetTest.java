@@ -10,9 +10,7 @@ import com.cydenia.pixie.LuaApp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MyTargetTest extends LuaApp {
@@ -64,9 +62,7 @@ public class MyTargetTest extends LuaApp {
         lua("ads.load_banner('123', 'bottom')");
         controller.pause();
         controller.resume();
-        List<String> noted = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myTarget")) noted.add(item.msg);
-        assertEquals(List.of("start slot 123", "pause slot 123", "resume slot 123"), noted);
+        assertEquals(List.of("start slot 123", "pause slot 123", "resume slot 123"), logged("myTarget"));
         controller.pause().stop().destroy();
         assertEquals(0, activity.getOverlayView().getChildCount());
     }

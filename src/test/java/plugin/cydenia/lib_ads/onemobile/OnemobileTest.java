@@ -11,9 +11,7 @@ import com.cydenia.pixie.LuaApp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class OnemobileTest extends LuaApp {
@@ -24,17 +22,11 @@ public class OnemobileTest extends LuaApp {
         listen("OnemobileEvent");
     }
 
-    private static List<String> noted() {
-        List<String> noted = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MillennialMedia")) noted.add(item.msg);
-        return noted;
-    }
-
     @Test
     public void initGivesTheSdkSiteIdAndCoppa() {
         lua("ads.SetCoppaMode(false)");
         assertEquals(true, lua1("return ads.init('site')"));
-        assertEquals(List.of("initialize com.cydenia.pixie", "site id site, coppa false"), noted());
+        assertEquals(List.of("initialize com.cydenia.pixie", "site id site, coppa false"), logged("MillennialMedia"));
     }
 
     @Test
@@ -47,7 +39,7 @@ public class OnemobileTest extends LuaApp {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
         assertEquals((int) (60 * activity.getResources().getDisplayMetrics().density), params.height);
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
-        assertTrue(noted().contains("refresh interval 30000"));
+        assertTrue(logged("MillennialMedia").contains("refresh interval 30000"));
         assertEquals(List.of("loaded"), received("status"));
         lua("ads.hide_banner()");
         assertEquals(View.GONE, container.getVisibility());

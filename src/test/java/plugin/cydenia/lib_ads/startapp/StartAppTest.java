@@ -10,11 +10,9 @@ import com.cydenia.pixie.LuaApp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class StartAppTest extends LuaApp {
 
@@ -28,7 +26,7 @@ public class StartAppTest extends LuaApp {
     public void initStartsTheSdkWithAutoAdsOff() {
         assertEquals(true, lua1("return ads.init('app')"));
         assertEquals(List.of("init app returnAds=false", "auto interstitial off", "splash off"),
-                ShadowLog.getLogsForTag("StartApp").stream().map(l -> l.msg).collect(Collectors.toList()));
+                logged("StartApp"));
 
         controller.pause().stop().destroy();
         assertEquals(false, lua1("return ads.init('app')"));

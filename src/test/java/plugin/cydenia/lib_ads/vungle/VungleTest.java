@@ -6,10 +6,8 @@ import com.cydenia.pixie.LuaApp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class VungleTest extends LuaApp {
 
@@ -24,7 +22,7 @@ public class VungleTest extends LuaApp {
         assertEquals(List.of(true), lua("return ads.init('app', {'P1', 'P2'})"));
         assertEquals(List.of(), lua("return ads.init('app')"));
         assertEquals(List.of("init app [P1, P2]"),
-                ShadowLog.getLogsForTag("Vungle").stream().map(l -> l.msg).collect(Collectors.toList()));
+                logged("Vungle"));
     }
 
     @Test
