@@ -1,6 +1,7 @@
 package com.cydenia.pixie;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -11,12 +12,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Random;
 
 /**
  * The start (./run FILE.lua): Android, under Robolectric, creates the app and starts the engine's
  * activity with the Lua script of the system property "script"; posted callbacks are delivered,
- * then the activity is closed.
+ * then the activity is closed. Like a device at its first boot, it has a random Android id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,6 +32,8 @@ public class Start {
 
     @Test
     public void run() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new Random().nextLong()));
         Intent intent = new Intent().putExtra("script", System.getProperty("script"));
         ActivityController<CoronaActivity> controller = Robolectric.buildActivity(CoronaActivity.class, intent).setup();
         LuaApp.idle();
