@@ -1,8 +1,10 @@
 package com.cydenia.pixie;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
@@ -91,6 +93,14 @@ public abstract class LuaApp {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
         return messages;
+    }
+
+    /** ads.hide_banner() hides the banner's view and ads.show_banner() shows it again. */
+    protected void assertHideAndShowBanner(View banner) {
+        lua("ads.hide_banner()");
+        assertEquals(View.GONE, banner.getVisibility());
+        lua("ads.show_banner()");
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     /** The first result of a Lua chunk, or null. */

@@ -64,10 +64,7 @@ public class AdmobTest extends LuaApp {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        lua("ads.hide_banner()");
-        assertEquals(View.GONE, banner.getVisibility());
-        lua("ads.show_banner()");
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertHideAndShowBanner(banner);
         lua("ads.load_banner('other')");
         assertEquals(1, banners().size());
     }

@@ -55,10 +55,7 @@ public class InMobiTest extends LuaApp {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        lua("ads.hide_banner()");
-        assertEquals(View.GONE, banner.getVisibility());
-        lua("ads.show_banner()");
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertHideAndShowBanner(banner);
 
         controller.pause();
         idle();

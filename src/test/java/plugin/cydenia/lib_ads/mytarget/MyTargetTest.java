@@ -36,10 +36,7 @@ public class MyTargetTest extends LuaApp {
         View banner = overlay.getChildAt(0);
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(List.of("loaded"), received("status"));
-        lua("ads.hide_banner()");
-        assertEquals(View.GONE, banner.getVisibility());
-        lua("ads.show_banner()");
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertHideAndShowBanner(banner);
     }
 
     @Test

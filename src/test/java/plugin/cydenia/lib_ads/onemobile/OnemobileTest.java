@@ -41,10 +41,7 @@ public class OnemobileTest extends LuaApp {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
         assertTrue(logged("MillennialMedia").contains("refresh interval 30000"));
         assertEquals(List.of("loaded"), received("status"));
-        lua("ads.hide_banner()");
-        assertEquals(View.GONE, container.getVisibility());
-        lua("ads.show_banner()");
-        assertEquals(View.VISIBLE, container.getVisibility());
+        assertHideAndShowBanner(container);
     }
 
     @Test

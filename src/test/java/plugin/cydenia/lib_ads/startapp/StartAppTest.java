@@ -42,10 +42,7 @@ public class StartAppTest extends LuaApp {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        lua("ads.hide_banner()");
-        assertEquals(View.GONE, banner.getVisibility());
-        lua("ads.show_banner()");
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertHideAndShowBanner(banner);
     }
 
     @Test
