@@ -1,6 +1,5 @@
 // Stand-in for the Lua engine's CoronaRuntimeTaskDispatcher: runs tasks with the runtime on the
-// main thread, later, and restores the Lua stack after each; a task sent after the runtime has
-// exited is dropped.
+// main thread, later; a task sent after the runtime has exited is dropped.
 package com.ansca.corona;
 
 import android.os.Handler;
@@ -27,10 +26,7 @@ public class CoronaRuntimeTaskDispatcher {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!runtime.running) return;
-                int top = runtime.getLuaState().getTop();
-                task.executeUsing(runtime);
-                runtime.getLuaState().setTop(top);
+                if (runtime.running) task.executeUsing(runtime);
             }
         });
     }

@@ -175,8 +175,9 @@ public class lua_utils {
                     L.pushValue(-2); // -> func, Runtime
                     pushHashtable(L, event_copy); // -> func, Runtime, event , put event
                     // This is Runtime:dispatchEvent(event). call pops the function and both
-                    // arguments, leaving the Runtime table from getGlobal.
+                    // arguments; pop then removes the Runtime table from getGlobal.
                     L.call(2, 0); // dispatch
+                    L.pop(1);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -73,6 +73,7 @@ public class LuaUtilsTest extends LuaApp {
         BL_Events.sendRuntimeEvent("OtherEvent", Map.of("status", "other"));
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         idle();
+        assertEquals(0, L.getTop());
         assertEquals(List.of("TestEvent"), received("name"));
         assertEquals(List.of("p"), received("provider"));
         assertEquals(List.of("loaded"), received("status"));
