@@ -274,9 +274,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         public int invoke(LuaState L) {
             print_debug("load_video");
 
-            // The placement id must parse as a long. Otherwise Long.parseLong throws inside the UI
-            // runnable, after true has already been returned.
-            final String placement_id = L.checkString(1, "");
+            // The placement id must parse as a long, or false is returned and nothing is posted.
+            final long placement_id;
+            try {
+                placement_id = Long.parseLong(L.checkString(1, ""));
+            } catch (NumberFormatException ex) {
+                print_debug("placement id is not a number");
+                L.pushBoolean(false);
+                return 1;
+            }
 
             final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
             if (activity == null) {
@@ -291,7 +297,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                     public void run() {
                         if (rewarded_video == null){
                             print_debug("create new rewarded_video for placement: "+placement_id);
-                            rewarded_video = new InMobiInterstitial(activity, Long.parseLong(placement_id), new rewardedVideoAdListener());
+                            rewarded_video = new InMobiInterstitial(activity, placement_id, new rewardedVideoAdListener());
                         }
 
                         // When an ad is already ready, load() is skipped and a loaded event with
@@ -415,8 +421,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         public int invoke(LuaState L) {
             print_debug("load_interstitial");
 
-            // The placement id must parse as a long, or Long.parseLong throws in the UI runnable.
-            final String placement_id = L.checkString(1, "");
+            // The placement id must parse as a long, or false is returned and nothing is posted.
+            final long placement_id;
+            try {
+                placement_id = Long.parseLong(L.checkString(1, ""));
+            } catch (NumberFormatException ex) {
+                print_debug("placement id is not a number");
+                L.pushBoolean(false);
+                return 1;
+            }
 
             final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
             if (activity == null) {
@@ -431,7 +444,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                     public void run() {
                         if (interstitial == null){
                             print_debug("create new interstitial for placement: "+placement_id);
-                            interstitial = new InMobiInterstitial(activity, Long.parseLong(placement_id), new interstitialAdListener());
+                            interstitial = new InMobiInterstitial(activity, placement_id, new interstitialAdListener());
                         }
 
                         if (interstitial.isReady()){
@@ -473,7 +486,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         public int invoke(LuaState L) {
             print_debug("load_banner");
 
-            final String placement_id = L.checkString(1, "");
+            // The placement id must parse as a long, or false is returned and nothing is posted.
+            final long placement_id;
+            try {
+                placement_id = Long.parseLong(L.checkString(1, ""));
+            } catch (NumberFormatException ex) {
+                print_debug("placement id is not a number");
+                L.pushBoolean(false);
+                return 1;
+            }
             // Any value other than "bottom", including an absent argument, places the banner at
             // the top.
             final String banner_position = L.checkString(2, "top");
@@ -495,7 +516,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                         if (banner == null){
                             print_debug("create new banner for placement "+placement_id);
 
-                            banner = new InMobiBanner(activity, Long.parseLong(placement_id));
+                            banner = new InMobiBanner(activity, placement_id);
                             banner.setListener(new bannerListener());
                             // This is the automatic refresh period, in seconds.
                             banner.setRefreshInterval(45);

@@ -66,6 +66,14 @@ public class InMobiTest extends LuaApp {
     }
 
     @Test
+    public void loadsWithoutANumericPlacementIdAnswerFalse() {
+        lua("ads.init('account')");
+        assertEquals(List.of(false, false, false), lua("return ads.load_banner(), ads.load_interstitial('abc'), ads.load_video()"));
+        assertEquals(0, activity.getOverlayView().getChildCount());
+        assertEquals(List.of(), received("status"));
+    }
+
+    @Test
     public void interstitialLoadsShowsOnceAndReportsAlreadyLoaded() {
         lua("ads.init('account')");
         lua("ads.load_interstitial('123')");
