@@ -271,6 +271,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             print_debug( "cancel_all");
 
 			final String notification_param_1 = L.checkString(1, "");
+			// A count that is not a number cancels nothing, and false is returned.
+			final int intent_max_index;
+			try {
+				intent_max_index = Integer.parseInt(notification_param_1);
+			} catch (NumberFormatException ex) {
+				print_debug("cancel_all: count is not a number");
+				L.pushBoolean(false);
+				return 1;
+			}
 
             final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 
@@ -283,8 +292,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
                         // Reset so the next schedule call starts again at index 1.
                         intent_index = 0;
-
-                        int intent_max_index = Integer.parseInt(notification_param_1);
 
                         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService("notification");
 
@@ -338,6 +345,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				final String notification_param_2 = L.checkString(2, "");
 				final String notification_param_3 = L.checkString(3, "");
 				final String notification_param_4 = L.checkString(4, "");
+				// The delay and the message index must be numbers, or nothing is scheduled and false
+				// is returned.
+				final int wake_up_time;
+				try {
+					wake_up_time = Integer.parseInt(notification_param_1);
+					Integer.parseInt(notification_param_3);
+				} catch (NumberFormatException ex) {
+					print_debug("schedule: delay or message index is not a number");
+					L.pushBoolean(false);
+					return 1;
+				}
 
                 final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 
@@ -362,12 +380,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							}
 
 							print_debug("title: " + title);
-
-                            // Throws if the delay is empty or non-numeric.
-                            int wake_up_time = Integer.parseInt(notification_param_1);
-
-                            // the message index must be numeric
-                            Integer.parseInt(notification_param_3);
 
                             // increase intent index
                             intent_index = intent_index + 1;

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class NotificationsTest extends LuaApp {
 
@@ -99,9 +100,11 @@ public class NotificationsTest extends LuaApp {
     }
 
     @Test
-    public void emptyDelayArmsAndSavesNothing() {
-        lua("n = require 'plugin.cydenia.notifications' pcall(n.schedule, '', 'text', '3', 'daily')");
-        assertEquals(List.of(), armed());
-        assertTrue(saved().getAll().isEmpty());
+    public void nonNumericArgumentsAnswerFalseAndChangeNothing() {
+        lua("n = require 'plugin.cydenia.notifications' n.schedule('60', 'one', '3', 'daily')");
+        assertEquals(List.of(false, false, false),
+                lua("return n.schedule('', 'text', '4', 'daily'), n.schedule('60', 'text', 'x', 'daily'), n.cancel_all()"));
+        assertEquals(List.of("custom://1"), armed());
+        assertEquals(Set.of("msg_3", "time_3"), saved().getAll().keySet());
     }
 }
