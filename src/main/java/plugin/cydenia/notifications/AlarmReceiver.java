@@ -182,10 +182,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                         notificationIntent.putExtra("msg_index", Integer.toString(msg_index));
 
                         // Intent matching ignores extras. With request code 0 for every alarm, the
-                        // data and action are what keep one alarm per index apart.
-                        notificationIntent.setData(Uri.parse("custom://" + Integer.toString(msg_index)));
+                        // data and action are what keep alarms apart; they take the next alarm
+                        // count, as in schedule, so cancel_all reaches them.
+                        String intent_index_str = Integer.toString(LuaLoader.next_intent_index(context, false));
+                        notificationIntent.setData(Uri.parse("custom://" + intent_index_str));
 
-                        notificationIntent.setAction(String.valueOf(Integer.toString(msg_index)));
+                        notificationIntent.setAction(intent_index_str);
                         // FLAG_UPDATE_CURRENT replaces the extras of a pending alarm that has the
                         // same index.
                         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

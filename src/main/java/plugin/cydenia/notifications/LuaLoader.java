@@ -139,10 +139,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Counts scheduled alarms and is used as each alarm's action and data key. It lives only in
-	 * this instance, resets to 0 in a new process, and cancel_all resets it too.
+	 * Counts scheduled alarms and is used as each alarm's action and data key. next_intent_index
+	 * keeps the count, so it goes on in a new process and after the alarms re-armed at boot;
+	 * cancel_all resets it.
 	 */
 	private int intent_index = 0;
+
+	/**
+	 * Counts one more alarm and returns its key, or with reset starts the count again at 0. The
+	 * count has its own preferences file, which boot re-arming does not read.
+	 */
+	static int next_intent_index(Context context, boolean reset) {
+		SharedPreferences counter = context.getSharedPreferences(context.getPackageName() + ".INTENT_INDEX", Context.MODE_PRIVATE);
+		int index = reset ? 0 : counter.getInt("intent_index", 0) + 1;
+		counter.edit().putInt("intent_index", index).commit();
+		return index;
+	}
 
 	private int fListener = -1;
 
@@ -291,7 +303,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                     public void run() {
 
                         // Reset so the next schedule call starts again at index 1.
-                        intent_index = 0;
+                        intent_index = next_intent_index(activity, true);
 
                         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService("notification");
 
@@ -382,7 +394,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							print_debug("title: " + title);
 
                             // increase intent index
-                            intent_index = intent_index + 1;
+                            intent_index = next_intent_index(activity, false);
 
 							// This index, not the message index, keys the alarm, so cancel_all
 							// must be given at least the highest value reached.

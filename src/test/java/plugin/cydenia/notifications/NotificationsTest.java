@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -77,9 +78,25 @@ public class NotificationsTest extends LuaApp {
         long now = System.currentTimeMillis();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(List.of("custom://0", "custom://13"), armed());
+        assertEquals(List.of("custom://1", "custom://2"), armed());
         assertEquals(now + 40000, alarms().getScheduledAlarms().get(1).getTriggerAtMs(), 2000);
         assertEquals("13", shadowOf(alarms().getScheduledAlarms().get(1).operation).getSavedIntent().getStringExtra("msg_index"));
+    }
+
+    @Test
+    public void alarmKeysGoOnInANewProcessAndAfterBoot() {
+        lua("n = require 'plugin.cydenia.notifications' n.schedule('60', 'one', '1', 'daily')");
+        lua("package.loaded['plugin.cydenia.notifications'] = nil n = require 'plugin.cydenia.notifications'");
+        lua("n.schedule('120', 'two', '2', 'daily')");
+        // Alarms 1 and 2 stay armed here, which a reboot would drop; boot re-arms both.
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        lua("n.schedule('180', 'three', '3', 'daily')");
+        List<String> keys = armed();
+        Collections.sort(keys);
+        assertEquals(List.of("custom://1", "custom://2", "custom://3", "custom://4", "custom://5"), keys);
+        lua("n.cancel_all('5')");
+        assertEquals(List.of(), armed());
     }
 
     @Test
