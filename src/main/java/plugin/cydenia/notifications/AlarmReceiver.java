@@ -166,7 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         String msg_str = h_msg.get(i);
                         // Throws if the matching "time_<n>" entry is missing or non-numeric. The
                         // outer catch then stops the remaining indices.
-                        int wake_up_time = Integer.parseInt(h_times.get(i));
+                        long wake_up_time = Long.parseLong(h_times.get(i));
                         int msg_index = Integer.parseInt(h_index.get(i));
 
                         print_debug("i is null  = " + Integer.toString(i));
@@ -193,9 +193,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Calendar cal = Calendar.getInstance();
-                        // The stored time is a delay in seconds, counted from now. For example,
-                        // "3600" saved before a reboot fires one hour after boot.
-                        cal.add(Calendar.SECOND, wake_up_time);
+                        // The stored time is the absolute time in milliseconds that schedule
+                        // armed, so the alarm fires when it was due, or at once if that has passed.
+                        cal.setTimeInMillis(wake_up_time);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
                     }
                     else{

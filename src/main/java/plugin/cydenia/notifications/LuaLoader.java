@@ -428,10 +428,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 							//save msg text and time by msg index
                             saveStringToSharedPreferences( activity, "msg_"+notification_param_3.toString(), notification_param_2.toString());
-                            // Stores the relative delay, not the absolute time. A second schedule
-                            // call with the same message index overwrites both entries, so only
-                            // the latest is re-armed after a reboot.
-                            saveStringToSharedPreferences( activity, "time_"+notification_param_3.toString(), notification_param_1.toString());
+                            // Stores the absolute time, so a reboot re-arms the alarm for when it
+                            // was due. A second schedule call with the same message index
+                            // overwrites both entries, so only the latest is re-armed after a
+                            // reboot.
+                            saveStringToSharedPreferences( activity, "time_"+notification_param_3.toString(), str_cal);
 						}
 					});
 

@@ -52,7 +52,7 @@ public class NotificationsTest extends LuaApp {
         assertEquals(List.of("custom://1"), armed());
         assertEquals(now + 60000, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 2000);
         assertEquals("Line A###Line B", saved().getString("msg_3", null));
-        assertEquals("60", saved().getString("time_3", null));
+        assertEquals(String.valueOf(alarms().peekNextScheduledAlarm().getTriggerAtMs()), saved().getString("time_3", null));
     }
 
     @Test
@@ -73,13 +73,13 @@ public class NotificationsTest extends LuaApp {
 
     @Test
     public void bootReArmsSavedMessagesZeroToThirteen() {
-        saved().edit().putString("msg_0", "a").putString("time_0", "30").putString("msg_13", "b").putString("time_13", "40")
-                .putString("msg_14", "c").putString("time_14", "50").commit();
         long now = System.currentTimeMillis();
+        saved().edit().putString("msg_0", "a").putString("time_0", String.valueOf(now + 30000)).putString("msg_13", "b")
+                .putString("time_13", String.valueOf(now + 40000)).putString("msg_14", "c").putString("time_14", "50").commit();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(List.of("custom://1", "custom://2"), armed());
-        assertEquals(now + 40000, alarms().getScheduledAlarms().get(1).getTriggerAtMs(), 2000);
+        assertEquals(now + 40000, alarms().getScheduledAlarms().get(1).getTriggerAtMs());
         assertEquals("13", shadowOf(alarms().getScheduledAlarms().get(1).operation).getSavedIntent().getStringExtra("msg_index"));
     }
 
