@@ -30,6 +30,7 @@ import com.naef.jnlua.NamedJavaFunction;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Implements the Lua interface for a Corona plugin.
@@ -44,7 +45,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     /**
      * Key is the Lua table key and value is the device id. Filled only by set_test_devices.
      */
-    private HashMap<String,String> test_devices = new HashMap<>();
+    private Map<String,String> test_devices = new ConcurrentHashMap<>();
     private boolean give_reward = false;
     private RewardedVideoAd rewarded_video;
     /**
@@ -411,7 +412,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (activity == null) {
                 print_debug("No activity");
                 L.pushBoolean(false);
-                return 0;
+                return 1;
             }
             final CoronaRuntimeTaskDispatcher dispatcher;
             final int luaFunctionReferenceKey;
@@ -799,7 +800,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (activity == null) {
                 print_debug("No activity");
                 L.pushBoolean(false);
-                return 0;
+                return 1;
             }
             final CoronaRuntimeTaskDispatcher dispatcher;
             final int luaFunctionReferenceKey;

@@ -396,7 +396,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						{
 							
 							// The flag is set only when this runnable runs on the UI thread, so
-							// calls made before then still take the not-initialized paths.
+							// calls made before then still take the not-initialized paths; a
+							// second init queued before then starts nothing.
+							if (cb_initialized) return;
 							cb_initialized  = true;
 							Chartboost.startWithAppId(activity, chartboost_appid2, chartboost_appsignature2);
 							// Activity callbacks are off, so the Chartboost lifecycle is driven by

@@ -369,6 +369,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								catch(MMException ex)
 								{
 									ex.printStackTrace();
+									new interstitialListener().onShowFailed(interstitial, null);
 								}
 							}
 						}
@@ -441,6 +442,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							catch(MMException ex)
 							{
 								ex.printStackTrace();
+								Map<String, String> event_data = new HashMap<String, String>();
+								event_data.put("provider", "onemobile");
+								event_data.put("type", "interstitial");
+								event_data.put("status", "noads");
+								event_data.put("info", ex.getMessage());
+								BL_Events.sendRuntimeEvent("OnemobileEvent", event_data);
 							}
 						}
 						if(interstitial!=null)
@@ -734,6 +741,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							catch(MMException ex)
 							{
 								ex.printStackTrace();
+								Map<String, String> event_data = new HashMap<String, String>();
+								event_data.put("provider", "onemobile");
+								event_data.put("type", "banner");
+								event_data.put("status", "noads");
+								event_data.put("info", ex.getMessage());
+								BL_Events.sendRuntimeEvent("OnemobileEvent", event_data);
 							}
 						}
 						if(banner!=null)

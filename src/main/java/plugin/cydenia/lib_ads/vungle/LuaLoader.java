@@ -521,9 +521,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         if (value == null)
                             value = "";
 
-                        // The emptiness check runs before trim, so a value of only spaces passes
-                        // and is added as "".
-                        if (!value.equals("")) {
+                        // A value of only spaces counts as empty too.
+                        if (!value.trim().equals("")) {
                             print_debug("add_placement [" +key+ "] = " + value);
                             placements_id_list.add(value.trim());
                         }
