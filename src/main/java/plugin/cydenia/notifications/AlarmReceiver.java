@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -192,11 +191,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // same index.
                         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        Calendar cal = Calendar.getInstance();
                         // The stored time is the absolute time in milliseconds that schedule
                         // armed, so the alarm fires when it was due, or at once if that has passed.
-                        cal.setTimeInMillis(wake_up_time);
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, wake_up_time, broadcast);
                     }
                     else{
                         print_debug("i is null  = " + Integer.toString(i));
