@@ -37,12 +37,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (mContext!=null) {
                 try {
-                    String sku = mContext.getPackageName();
-                    print_debug("saveStringToSharedPreferences " + sku);
+                    String packageName = mContext.getPackageName();
+                    print_debug("saveStringToSharedPreferences " + packageName);
 
                     // The file name must match the one LuaLoader writes to, or boot re-arming
                     // finds nothing.
-                    SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+                    SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
                     if (mSharedPreferences != null) {
                         mSharedPreferences.edit().putString(key, value).commit();
                     }
@@ -58,10 +58,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (mContext!=null) {
             try {
-                String sku = mContext.getPackageName();
-                print_debug("readStringFromSharedPreferences " + sku);
+                String packageName = mContext.getPackageName();
+                print_debug("readStringFromSharedPreferences " + packageName);
 
-                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
                 if (mSharedPreferences != null) {
                     s = mSharedPreferences.getString(key, null);
                 }
@@ -77,10 +77,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (mContext!=null) {
             try {
-                String sku = mContext.getPackageName();
-                print_debug("removeFromSharedPreferences " + sku);
+                String packageName = mContext.getPackageName();
+                print_debug("removeFromSharedPreferences " + packageName);
 
-                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
                 if (mSharedPreferences != null) {
                     mSharedPreferences.edit().remove(key).commit();
                 }
@@ -95,10 +95,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (mContext!=null) {
             try {
-                String sku = mContext.getPackageName();
-                print_debug("clearSharedPreferences " + sku);
+                String packageName = mContext.getPackageName();
+                print_debug("clearSharedPreferences " + packageName);
 
-                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
                 if (mSharedPreferences != null) {
                     mSharedPreferences.edit().clear().commit();
                 }
@@ -114,14 +114,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         try {
 
-            String sku = context.getPackageName();
+            String packageName = context.getPackageName();
 
             // getIdentifier returns 0 when the app has no notification_title string, so "Hi" is
             // kept.
             String title = "Hi";
 
             int res_id = context.getResources().getIdentifier("notification_title",
-                    "string", sku);
+                    "string", packageName);
             if (res_id != 0) {
                 title = context.getResources().getString(res_id);
             }
@@ -133,7 +133,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 print_debug("StartUpBootReceiver BOOT_COMPLETED " + intent.getAction());
 
-                SharedPreferences mSharedPreferences = context.getSharedPreferences(sku+".PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences mSharedPreferences = context.getSharedPreferences(packageName+".PREFERENCES", Context.MODE_PRIVATE);
                 Map<String, ?> allEntries = mSharedPreferences.getAll();
 
                 HashMap<Integer,String> h_times = new HashMap<Integer,String>();
@@ -152,7 +152,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (parts[0].equals("msg")){
                         h_msg.put(index,entry.getValue().toString());
                         h_times.put(index,readStringFromSharedPreferences(context, "time_"+parts[1]));
-                        h_index.put(index,parts[1].toString());
+                        h_index.put(index,parts[1]);
                     }
                 }
 
@@ -212,11 +212,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             print_debug("onReceive.msg_index_str  = " + msg_index_str);
 
             // Every notification uses id 1001, so a new one replaces the one already shown.
-            int msg_index = 1001;
+            int notification_id = 1001;
 
             // "Line A###Line B" gives content text "Line A" and inbox lines "Line A" and "Line B".
             // A missing text extra throws, and no notification is shown.
-            String[] names = text.split("###");
+            String[] lines = text.split("###");
 
             Intent notificationIntent = new Intent(context, com.ansca.corona.CoronaActivity.class);
             // Brings an existing activity to the front instead of stacking a new one.
@@ -227,14 +227,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //Build notification
             int icon_id = context.getResources().getIdentifier("corona_statusbar_icon_default",
-                    "drawable", sku);
+                    "drawable", packageName);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
                             .setSmallIcon(icon_id)
                             .setContentTitle(title)
                             .setContentIntent(pendingIntent)
-                            .setContentText(names[0])
+                            .setContentText(lines[0])
                             .setAutoCancel(true)
                             .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                             ;
@@ -242,16 +242,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationCompat.InboxStyle expandedNotificationStyle = new NotificationCompat.InboxStyle();
             expandedNotificationStyle.setBigContentTitle(title);
 
-            for (String name:names)
+            for (String line:lines)
             {
-                expandedNotificationStyle.addLine(name);
+                expandedNotificationStyle.addLine(line);
             }
 
             mBuilder.setStyle(expandedNotificationStyle);
 
-            // "notification" is the value of Context.NOTIFICATION_SERVICE.
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
-            mNotificationManager.notify(msg_index, mBuilder.build());
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.notify(notification_id, mBuilder.build());
 
             //clear from Shared Preferences when notification is displayed
             removeFromSharedPreferences( context, "msg_"+msg_index_str);

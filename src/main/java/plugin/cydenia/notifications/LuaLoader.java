@@ -184,10 +184,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if (mContext!=null) {
 			try {
-				String sku = mContext.getPackageName();
+				String packageName = mContext.getPackageName();
 
 				// This file name must match AlarmReceiver's, which reads these entries at boot.
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
 				if (mSharedPreferences != null) {
 					mSharedPreferences.edit().putString(key, value).commit();
 				}
@@ -203,9 +203,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if (mContext!=null) {
 			try {
-				String sku = mContext.getPackageName();
+				String packageName = mContext.getPackageName();
 
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
 				if (mSharedPreferences != null) {
 					s = mSharedPreferences.getString(key, null);
 				}
@@ -221,9 +221,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if (mContext!=null) {
 			try {
-				String sku = mContext.getPackageName();
+				String packageName = mContext.getPackageName();
 
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
 				if (mSharedPreferences != null) {
 					mSharedPreferences.edit().remove(key).commit();
 				}
@@ -238,9 +238,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if (mContext!=null) {
 			try {
-				String sku = mContext.getPackageName();
+				String packageName = mContext.getPackageName();
 
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(sku + ".PREFERENCES", Context.MODE_PRIVATE);
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(packageName + ".PREFERENCES", Context.MODE_PRIVATE);
 				if (mSharedPreferences != null) {
 					mSharedPreferences.edit().clear().commit();
 				}
@@ -282,11 +282,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         public int invoke(LuaState L) {
             print_debug( "cancel_all");
 
-			final String notification_param_1 = L.checkString(1, "");
+			final String count = L.checkString(1, "");
 			// A count that is not a number cancels nothing, and false is returned.
 			final int intent_max_index;
 			try {
-				intent_max_index = Integer.parseInt(notification_param_1);
+				intent_max_index = Integer.parseInt(count);
 			} catch (NumberFormatException ex) {
 				print_debug("cancel_all: count is not a number");
 				L.pushBoolean(false);
@@ -305,7 +305,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                         // Reset so the next schedule call starts again at index 1.
                         intent_index = next_intent_index(activity, true);
 
-                        NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService("notification");
+                        NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         // clear the notification area
                         mNotificationManager.cancelAll();
@@ -321,7 +321,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                             // The data and action must equal those built in schedule, or cancel()
                             // matches no pending alarm. Extras play no part in the match.
                             notificationIntent.setData(Uri.parse("custom://" + Integer.toString(i)));
-                            notificationIntent.setAction(String.valueOf(Integer.toString(i)));
+                            notificationIntent.setAction(Integer.toString(i));
                             PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             alarmManager.cancel(broadcast);
@@ -353,16 +353,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                 // Arguments are: 1, the delay in seconds; 2, the text, with lines separated by
                 // "###"; 3, a numeric message index used as the preferences key; and 4, a category
                 // carried as an extra.
-                final String notification_param_1 = L.checkString(1,"");
-				final String notification_param_2 = L.checkString(2, "");
-				final String notification_param_3 = L.checkString(3, "");
-				final String notification_param_4 = L.checkString(4, "");
+                final String delay = L.checkString(1,"");
+				final String text = L.checkString(2, "");
+				final String msg_index = L.checkString(3, "");
+				final String category = L.checkString(4, "");
 				// The delay and the message index must be numbers, or nothing is scheduled and false
 				// is returned.
 				final int wake_up_time;
 				try {
-					wake_up_time = Integer.parseInt(notification_param_1);
-					Integer.parseInt(notification_param_3);
+					wake_up_time = Integer.parseInt(delay);
+					Integer.parseInt(msg_index);
 				} catch (NumberFormatException ex) {
 					print_debug("schedule: delay or message index is not a number");
 					L.pushBoolean(false);
@@ -380,13 +380,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
                             Context context = CoronaEnvironment.getApplicationContext();
 
-                            String sku = context.getPackageName();
-                            print_debug("sku: " + sku);
+                            String packageName = context.getPackageName();
+                            print_debug("sku: " + packageName);
 
                             String title = "Hi";
 
                             int res_id = context.getResources().getIdentifier("notification_title",
-                                    "string", sku);
+                                    "string", packageName);
 							if (res_id != 0) {
                                 title = context.getResources().getString(res_id);
 							}
@@ -405,15 +405,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
                             Intent notificationIntent = new Intent(CoronaEnvironment.getApplicationContext(), AlarmReceiver.class);
 
-                            notificationIntent.putExtra("text", notification_param_2.toString());
-                            notificationIntent.putExtra("title", title.toString());
-                            notificationIntent.putExtra("msg_index", notification_param_3.toString());
-                            notificationIntent.putExtra("category", notification_param_4.toString());
+                            notificationIntent.putExtra("text", text);
+                            notificationIntent.putExtra("title", title);
+                            notificationIntent.putExtra("msg_index", msg_index);
+                            notificationIntent.putExtra("category", category);
 							// With request code 0 shared by all alarms, this unique data and
 							// action keep earlier alarms from being overwritten.
 							notificationIntent.setData(Uri.parse("custom://" + intent_index_str));
 
-                            notificationIntent.setAction(String.valueOf(intent_index_str));
+                            notificationIntent.setAction(intent_index_str);
 
                             PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -427,12 +427,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							print_debug( "cal.getTimeInMillis() : " + str_cal);
 
 							//save msg text and time by msg index
-                            saveStringToSharedPreferences( activity, "msg_"+notification_param_3.toString(), notification_param_2.toString());
+                            saveStringToSharedPreferences( activity, "msg_"+msg_index, text);
                             // Stores the absolute time, so a reboot re-arms the alarm for when it
                             // was due. A second schedule call with the same message index
                             // overwrites both entries, so only the latest is re-armed after a
                             // reboot.
-                            saveStringToSharedPreferences( activity, "time_"+notification_param_3.toString(), str_cal);
+                            saveStringToSharedPreferences( activity, "time_"+msg_index, str_cal);
 						}
 					});
 
