@@ -40,7 +40,7 @@ import java.util.UUID;
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 {
 
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	private static final String TAG = "plugin.nativeutils 1.08";
 	private static final String PLUGIN_VERSION = "plugin.cydenia.nativeutils 1.08";
 	/**
@@ -108,7 +108,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	public void onExiting(CoronaRuntime runtime) {
 		print_debug("onExiting");
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener= -1;
+		fListener= CoronaLua.REFNIL;
 	}
 
 	private String md5(String in) {

@@ -135,7 +135,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		print_debug("onExiting");
 
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		return index;
 	}
 
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	private static void  sendToCorona(String event, String action, String status, String real_name, String value){
 

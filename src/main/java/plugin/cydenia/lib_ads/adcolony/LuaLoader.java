@@ -42,7 +42,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	/**
 	 * -1 means no Lua reference is held. onExiting releases the reference and resets it to -1.
 	 */
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	private void print_debug(String msg)
 	{
@@ -107,7 +107,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	{
 		print_debug("onExiting");
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	private class SetDebugMode implements NamedJavaFunction

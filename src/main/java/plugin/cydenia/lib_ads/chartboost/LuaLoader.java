@@ -41,7 +41,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	public LuaLoader()
 	{
 		// Initialize member variables.
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		
 		// Set up this plugin to listen for Corona runtime events to be received by methods
 		// onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
@@ -462,7 +462,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		Chartboost.onDestroy(CoronaEnvironment.getCoronaActivity());
 		
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 }

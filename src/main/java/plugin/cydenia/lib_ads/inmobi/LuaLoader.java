@@ -42,7 +42,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     private InMobiBanner banner;
     private InMobiInterstitial interstitial;
     private InMobiInterstitial rewarded_video;
-    private int fListener = -1; // Lua listener reference
+    private int fListener = CoronaLua.REFNIL; // Lua listener reference
 
 
     // Plugin Lua registration routine
@@ -152,7 +152,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
         CoronaLua.deleteRef( runtime.getLuaState(), fListener );
         // The value -1 marks that no listener reference is held.
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
     }
 
     private class SetDebugMode implements NamedJavaFunction {

@@ -32,7 +32,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private PanelView panel;
 	private KidozInterstitial interstitial;
 	private KidozInterstitial rewarded_video;
-	private int fListener     = -1;
+	private int fListener     = CoronaLua.REFNIL;
 	/**
 	 * Registers for runtime lifecycle callbacks as soon as the plugin is constructed.
 	 */
@@ -104,7 +104,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// Releases the Lua reference on exit; the field is reset so the released reference is not
 		// reused.
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	private class setLoggingEnabled implements com.naef.jnlua.NamedJavaFunction {

@@ -161,14 +161,14 @@ public void onExiting(CoronaRuntime runtime) {
     print_debug("onExiting");
     CoronaLua.deleteRef(runtime.getLuaState(), fListener);
     // Reset to -1 so the field again marks that no reference is held.
-    fListener = -1;
+    fListener = CoronaLua.REFNIL;
 }
 
 
 /**
  * -1 means no Lua reference is held.
  */
-private int fListener = -1;
+private int fListener = CoronaLua.REFNIL;
 
 
 private class SetDebugMode implements NamedJavaFunction

@@ -34,7 +34,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private boolean banner_loaded = false;
 	private boolean interstitial_loaded = false;
 	private boolean rewarded_loaded = false;
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	private MyTargetView banner;
 	private InterstitialAd interstitial;
 	private InterstitialAd rewarded_video;
@@ -160,7 +160,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	private class SetDebugMode implements NamedJavaFunction {

@@ -41,7 +41,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private boolean interstitial_loaded=false;
 
 	private int refresh_interval=60000;
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	
 	private void print_debug(String msg)
 	{
@@ -232,7 +232,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// The Lua reference is released on the calling thread, outside the UI runnable, and reset
 		// to -1 so it is not released twice.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	/**

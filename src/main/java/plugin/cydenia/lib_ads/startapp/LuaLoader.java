@@ -46,7 +46,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * show_banner and hide_banner, and read when a banner finishes loading.
 	 */
 	private boolean banner_visibility = true;
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
     private Banner banner;
     private StartAppAd interstitial;
 	private StartAppAd rewarded_video;
@@ -176,7 +176,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     {
         print_debug("onExiting");
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
 	}
 
 	private class SetDebugMode implements NamedJavaFunction

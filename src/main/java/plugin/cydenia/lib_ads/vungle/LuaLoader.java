@@ -40,7 +40,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * One shared SDK instance. Every call that changes its state is posted to the UI thread.
      */
     final VunglePub vunglePub = VunglePub.getInstance();
-    private int fListener = -1;
+    private int fListener = CoronaLua.REFNIL;
     /**
      * Stays null until init succeeds, so a play call made before then passes a null config.
      */
@@ -144,7 +144,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
     }
 
     // [Lua] Set Debug Mode (vungle.SetDebugMode(true))
