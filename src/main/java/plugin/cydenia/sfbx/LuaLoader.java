@@ -93,12 +93,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         AppConsentSDK.initialize(appKey, new ACConfiguration.Builder()
                 .setForceApplyGDPR(this.forced_mode)
                 .setFullScreenMode(true)
-                .build(), it -> {
+                .build(), appConsent -> {
             // Until this callback runs app_consent stays null, and the Lua functions that need it
             // only log and return their defaults.
-            app_consent = it;
-            print_debug("AppConsentSDK.isLimitedTrackingEnabled: " + it.isLimitedTrackingEnabled());
-            print_debug("AppConsentSDK.getUserId: " + it.getUserId());
+            app_consent = appConsent;
+            print_debug("AppConsentSDK.isLimitedTrackingEnabled: " + appConsent.isLimitedTrackingEnabled());
+            print_debug("AppConsentSDK.getUserId: " + appConsent.getUserId());
 
             app_consent.setOnPresentNoticeListener(new OnPresentNoticeListener() {
                 @Override public void presentConsentError(Throwable e) {
@@ -157,7 +157,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                     return Unit.INSTANCE;
                 },
-                it -> {
+                error -> {
                     print_debug("An error has occurred while checking for updated notice");
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("provider", "SFBX");

@@ -198,7 +198,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Only the map values, the device ids, are passed to the request. The keys exist so that
         // set_test_devices can replace entries.
         if(test_devices != null && !test_devices.isEmpty()){
-            for(HashMap.Entry<String, String> entry : test_devices.entrySet()){
+            for(Map.Entry<String, String> entry : test_devices.entrySet()){
                 String device_id = entry.getValue();
                 print_debug("set test_device " + device_id);
                 adRequestBuilder.addTestDevice(device_id);
@@ -440,7 +440,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     if (dispatcher != null)
                     {
-                        final boolean z = loaded;
+                        final boolean loaded_flag = loaded;
                         CoronaRuntimeTask task = new CoronaRuntimeTask()
                         {
                             @Override
@@ -455,7 +455,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     // single argument and no results are kept.
                                     L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
                                     L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-                                    L.pushBoolean(z);
+                                    L.pushBoolean(loaded_flag);
                                     L.call(1, 0);
                                 }
                                 catch(Exception ex) {
@@ -826,7 +826,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     if (dispatcher != null)
                     {
-                        final boolean z = loaded;
+                        final boolean loaded_flag = loaded;
                         CoronaRuntimeTask task = new CoronaRuntimeTask()
                         {
                             @Override
@@ -839,7 +839,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     // call the callback with the loaded flag as its only argument.
                                     L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
                                     L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-                                    L.pushBoolean(z);
+                                    L.pushBoolean(loaded_flag);
                                     L.call(1, 0);
                                 }
                                 catch(Exception ex) {

@@ -104,10 +104,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			ev.put("status", "clicked");
 			BL_Events.sendRuntimeEvent("ChartboostEvent", ev);
 			
-			Map<String, String> ev2 = new HashMap<String, String>();
-			ev2.put("provider", "chartboost");
-			ev2.put("status", "closed");
-			BL_Events.sendRuntimeEvent("ChartboostEvent", ev2);
+			Map<String, String> closed_ev = new HashMap<String, String>();
+			closed_ev.put("provider", "chartboost");
+			closed_ev.put("status", "closed");
+			BL_Events.sendRuntimeEvent("ChartboostEvent", closed_ev);
 		}
 
 		public void didDisplayInterstitial(String location)
@@ -379,8 +379,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					return 1;
 				}
 				
-				final String chartboost_appid2 = chartboost_appid;
-				final String chartboost_appsignature2 = chartboost_appsignature;
 				final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 				
 				if (activity == null)
@@ -400,7 +398,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							// second init queued before then starts nothing.
 							if (cb_initialized) return;
 							cb_initialized  = true;
-							Chartboost.startWithAppId(activity, chartboost_appid2, chartboost_appsignature2);
+							Chartboost.startWithAppId(activity, chartboost_appid, chartboost_appsignature);
 							// Activity callbacks are off, so the Chartboost lifecycle is driven by
 							// hand: onCreate and onStart here, then onPause, onResume and
 							// onDestroy from the runtime listener methods below.

@@ -596,8 +596,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				return 1;
 			}
 
-			final int fslot_id = slot_id;
-			final String fbanner_position = banner_position;
 			final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 			if (activity == null) {
 				print_debug("No activity");
@@ -614,14 +612,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						if (banner == null) {
 							print_debug("create new banner");
 							banner = new MyTargetView(activity);
-							banner.init(fslot_id);
+							banner.init(slot_id);
 							banner.setListener(new bannerListener());
 
 							// The banner is added over the Corona content, centred horizontally
 							// with its own wrapped size.
 							FrameLayout layout = activity.getOverlayView();
 							FrameLayout.LayoutParams adsParams = null;
-							if (fbanner_position.equals("bottom")) {
+							if (banner_position.equals("bottom")) {
 								adsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 							} else {
 								adsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);

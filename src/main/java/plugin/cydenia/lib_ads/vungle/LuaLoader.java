@@ -273,8 +273,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
     // event
-    private class interstitialAdListener implements VungleAdEventListener {
-        public interstitialAdListener() {
+    private class adEventListener implements VungleAdEventListener {
+        public adEventListener() {
         }
 
         @Override
@@ -302,11 +302,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // A click is reported as a second, separate event, after the finished, aborted or
                 // closed event.
                 if(wasCallToActionClicked) {
-                    Map<String, String> params1 = new HashMap<String, String>();
-                    params1.put("provider", "vungle");
-                    params1.put("type", ad_type);
-                    params1.put("status", "clicked");
-                    BL_Events.sendRuntimeEvent("VungleEvent", params1);
+                    Map<String, String> click_params = new HashMap<String, String>();
+                    click_params.put("provider", "vungle");
+                    click_params.put("type", ad_type);
+                    click_params.put("status", "clicked");
+                    BL_Events.sendRuntimeEvent("VungleEvent", click_params);
                 }
             }
         }
@@ -505,7 +505,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                     if (keyName != null)
                     {
-                        String key = keyName;
                         type = L.type(-1);
                         String value;
 
@@ -523,7 +522,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                         // A value of only spaces counts as empty too.
                         if (!value.trim().equals("")) {
-                            print_debug("add_placement [" +key+ "] = " + value);
+                            print_debug("add_placement [" +keyName+ "] = " + value);
                             placements_id_list.add(value.trim());
                         }
                     }
@@ -564,7 +563,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 // successful init, so no ad events are delivered before this
                                 // point.
                                 globalAdConfig = vunglePub.getGlobalAdConfig();
-                                vunglePub.clearAndSetEventListeners(new interstitialAdListener());
+                                vunglePub.clearAndSetEventListeners(new adEventListener());
                             }
 
                             @Override
