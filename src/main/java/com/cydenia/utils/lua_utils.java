@@ -57,7 +57,7 @@ public class lua_utils {
         if (map == null) return;
 
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            String key = entry.getKey().toString();
+            String key = entry.getKey();
             String value = entry.getValue().toString();
             String msg = key + ": " + value;
             System.out.println(TAG + ": " + msg);

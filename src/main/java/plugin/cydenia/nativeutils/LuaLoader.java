@@ -178,7 +178,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private static class GetGAIDTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... aurl)
+		protected String doInBackground(String... params)
 		{
 			// getAdvertisingIdInfo blocks, which is why this runs in doInBackground.
 			print_debug("GAID request started in background");
@@ -220,9 +220,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 						ContentResolver resolver = activity.getContentResolver();
 
-						int var = Settings.Secure.getInt(resolver, "limit_ad_tracking");
+						int limit_ad_tracking = Settings.Secure.getInt(resolver, "limit_ad_tracking");
 
-						if (var == 0) {
+						if (limit_ad_tracking == 0) {
 							advertisingId = Settings.Secure.getString(resolver, "advertising_id");
 							print_debug("Advertising Id for Amazon Fire: " + advertisingId);
 						} else {
@@ -433,9 +433,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 					ContentResolver resolver = activity.getContentResolver();
 
-					int var = Settings.Secure.getInt(resolver, "limit_ad_tracking");
+					int limit_ad_tracking = Settings.Secure.getInt(resolver, "limit_ad_tracking");
 
-					if (var == 0) {
+					if (limit_ad_tracking == 0) {
 						advertisingId = Settings.Secure.getString(resolver, "advertising_id");
 						print_debug("Advertising Id for Amazon Fire: " + advertisingId);
 					} else {

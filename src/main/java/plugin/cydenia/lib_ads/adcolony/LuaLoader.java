@@ -40,7 +40,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private AdColonyInterstitial rewarded_video;
 
 	/**
-	 * -1 means no Lua reference is held. onExiting releases the reference and resets it to -1.
+	 * REFNIL means no Lua reference is held. onExiting releases the reference and resets it to REFNIL.
 	 */
 	private int fListener = CoronaLua.REFNIL;
 

@@ -151,7 +151,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         print_debug("onExiting");
 
         CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-        // The value -1 marks that no listener reference is held.
+        // REFNIL marks that no listener reference is held.
         fListener = CoronaLua.REFNIL;
     }
 

@@ -160,13 +160,13 @@ public void onResumed(CoronaRuntime runtime) {
 public void onExiting(CoronaRuntime runtime) {
     print_debug("onExiting");
     CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-    // Reset to -1 so the field again marks that no reference is held.
+    // Reset to REFNIL so the field again marks that no reference is held.
     fListener = CoronaLua.REFNIL;
 }
 
 
 /**
- * -1 means no Lua reference is held.
+ * REFNIL means no Lua reference is held.
  */
 private int fListener = CoronaLua.REFNIL;
 
@@ -242,9 +242,9 @@ private class skippableVideoListener implements RewardVideoListener
     }
 
     @Override
-    public void onAdClose(boolean isCompleteView, String RewardName, float RewardAmout) {
+    public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
         print_debug("skippable onAdClose");
-        print_debug("reward info: "+"RewardName: "+RewardName+" RewardAmout: "+RewardAmout);
+        print_debug("reward info: "+"RewardName: "+rewardName+" RewardAmout: "+rewardAmount);
         Map<String, String> coronaEvent = new HashMap<>();
         coronaEvent.put("provider", "mobvista");
         coronaEvent.put("type", "interstitial");
@@ -473,14 +473,14 @@ private class rewardedVideoListener implements RewardVideoListener{
     }
 
     @Override
-    public void onAdClose(boolean isCompleteView, String RewardName, float RewardAmout) {
+    public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
         print_debug("rewarded onAdClose");
-        print_debug("reward info: "+"RewardName: "+RewardName+" RewardAmout: "+RewardAmout);
+        print_debug("reward info: "+"RewardName: "+rewardName+" RewardAmout: "+rewardAmount);
         Map<String, String> coronaEvent = new HashMap<>();
         coronaEvent.put("provider", "mobvista");
         coronaEvent.put("type", "rewardedVideo");
         // A completed view maps to show_video_finished and any other close to show_video_aborted.
-        // RewardName and RewardAmout are not sent to Lua.
+        // rewardName and rewardAmount are not sent to Lua.
         if (isCompleteView)
         {
             coronaEvent.put("status", "show_video_finished");

@@ -230,7 +230,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     		});
 		}
 		// The Lua reference is released on the calling thread, outside the UI runnable, and reset
-		// to -1 so it is not released twice.
+		// to REFNIL so it is not released twice.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = CoronaLua.REFNIL;
 	}
